@@ -37,7 +37,7 @@ public class StandInServer {
     }
 
     /** Enables the main class of the loader's plugin.yml, with its data folder in pluginsFolder. */
-    public JavaPlugin load(ClassLoader loader, File pluginsFolder) throws Exception {
+    public void load(ClassLoader loader, File pluginsFolder) throws Exception {
         Map<String, Object> yml;
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
             yml = new Yaml().load(in);
@@ -49,7 +49,6 @@ public class StandInServer {
             for (Object command : names.keySet()) commands.put(command.toString().toLowerCase(), plugin);
         }
         plugin.onEnable();
-        return plugin;
     }
 
     public void dispatch(CommandSender sender, String line) {

@@ -26,8 +26,8 @@ public final class NovaBroadcast extends JavaPlugin implements Listener {
     private static final String DEFAULT_HANGAR_URL =
             "https://hangar.papermc.io/exampledev/NovaBroadcast";
 
-    private String latestVersion;
-    private boolean updateAvailable = false;
+    private volatile String latestVersion;
+    private volatile boolean updateAvailable = false;
 
     @Override
     public void onEnable() {
@@ -273,7 +273,7 @@ public final class NovaBroadcast extends JavaPlugin implements Listener {
         });
     }
 
-    // Reads the project page and takes the first version-like number found in it.
+    // Reads the project page and takes the first number marked as a version in it.
     private String fetchLatestVersion() throws Exception {
         URL url = new URL(getHangarUrl());
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -283,19 +283,18 @@ public final class NovaBroadcast extends JavaPlugin implements Listener {
         connection.setReadTimeout(6000);
         connection.setRequestProperty("User-Agent", "NovaBroadcast UpdateChecker");
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
         StringBuilder html = new StringBuilder();
         String line;
 
-        while ((line = reader.readLine()) != null) {
-            html.append(line).append('\n');
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
+            while ((line = reader.readLine()) != null) {
+                html.append(line).append('\n');
+            }
         }
 
-        reader.close();
-
-        // The leading word is optional, so group 1 is the first dotted number anywhere on the
-        // page, e.g. "2.4.1".
-        Matcher matcher = Pattern.compile("(?i)(?:version|v)?\\s*([0-9]+\\.[0-9]+(?:\\.[0-9]+)*)")
+        // The leading word is required, so group 1 is the first dotted number after "version" or
+        // "v", e.g. "2.4.1" in "v2.4.1", and other numbers on the page are skipped.
+        Matcher matcher = Pattern.compile("(?i)\\b(?:version|v)\\s*([0-9]+\\.[0-9]+(?:\\.[0-9]+)*)")
                 .matcher(html.toString());
 
         return matcher.find() ? matcher.group(1) : null;

@@ -139,7 +139,7 @@ class NovaBroadcastTest {
 
     @Test
     void updateCheckReportsANewerVersion() throws Exception {
-        page = "v2.0.0";
+        page = "Paper 1.21 - v2.0.0";
         enable("check-on-startup: true", "check-on-startup: false");
         console("novabroadcast updatecheck");
         runUntil("Download");
@@ -203,7 +203,7 @@ class NovaBroadcastTest {
 
     @Test
     void joiningAdminIsToldOfTheUpdateAndOthersAreNot() throws Exception {
-        page = "2.0.0";
+        page = "v2.0.0";
         enable();
         runUntil(available(""));
         server.join("Guest", "novabroadcast.use");
